@@ -67,7 +67,7 @@ public class InvReserveCreateApiService implements IBillWebApiPlugin {
 		DynamicObject reserveRecord = createReserveRecord(reservationDys);
 		Map<String, Object> returnDate = new HashMap<>();
 		Set<Object> setPkIds = new HashSet<>(2);
-		setPkIds.add(reserveRecord);
+		setPkIds.add(reserveRecord.getPkValue());
 		returnDate.put("successPkIds", setPkIds);
 		return ApiResult.success(returnDate);
 	}
