@@ -196,15 +196,14 @@ public final class DB {
         long id = pk instanceof Number && ((Number) pk).longValue() != 0L ? ((Number) pk).longValue() : nextId();
         object.set("id", id);
         boolean exists = !query("SELECT fid FROM " + type.getTable() + " WHERE fid = ?", List.of(id)).isEmpty();
-        write(type, object, exists ? null : "fid", id);
+        write(type, object, exists ? null : "fid", List.of(id));
         for (EntryType entry : type.getEntries().values()) {
             update("DELETE FROM " + entry.getTable() + " WHERE fid = ?", List.of(id));
             int seq = 0;
             for (DynamicObject row : (DynamicObjectCollection) object.get(entry.getName())) {
                 Object rowPk = row.getPkValue();
                 row.set("id", rowPk instanceof Number && ((Number) rowPk).longValue() != 0L ? rowPk : nextId());
-                List<Object> keys = new ArrayList<>(List.of(row.getPkValue(), id, ++seq));
-                write(entry, row, "fentryid, fid, fseq", keys);
+                write(entry, row, "fentryid, fid, fseq", List.of(row.getPkValue(), id, ++seq));
             }
         }
         for (FieldProp prop : type.getFields().values()) {
@@ -219,7 +218,7 @@ public final class DB {
     }
 
     /** Inserts with the key columns given, or updates by fid when keyColumns is null. */
-    private static void write(EntityType type, DynamicObject object, String keyColumns, Object keys) {
+    private static void write(EntityType type, DynamicObject object, String keyColumns, List<Object> keys) {
         List<String> columns = new ArrayList<>();
         List<Object> params = new ArrayList<>();
         for (FieldProp prop : type.getFields().values()) {
@@ -229,11 +228,11 @@ public final class DB {
             }
         }
         if (keyColumns == null) {
-            params.add(keys);
+            params.addAll(keys);
             update("UPDATE " + type.getTable() + " SET " + String.join(" = ?, ", columns) + " = ? WHERE fid = ?", params);
             return;
         }
-        List<Object> all = keys instanceof List ? new ArrayList<>((List<?>) keys) : new ArrayList<>(List.of(keys));
+        List<Object> all = new ArrayList<>(keys);
         all.addAll(params);
         columns.add(0, keyColumns);
         update("INSERT INTO " + type.getTable() + " (" + String.join(", ", columns) + ") VALUES ("
