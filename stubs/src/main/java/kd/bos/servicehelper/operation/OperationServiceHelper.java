@@ -28,7 +28,8 @@ public class OperationServiceHelper {
         for (Object pk : pkIds) {
             DynamicObject bill = DB.load(entityName, pk);
             if (bill == null) {
-                bill = new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
+                // 单据不存在：无实体类型的占位对象
+                bill = new DynamicObject(null);
                 bill.set("id", pk);
             }
             bills.add(bill);
@@ -100,7 +101,7 @@ public class OperationServiceHelper {
         if (rule == null) {
             return "不支持的操作" + operationKey + "。";
         }
-        if (DB.query("SELECT fid FROM " + type.getTable() + " WHERE fid = ?", List.of(bill.getPkValue())).isEmpty()) {
+        if (bill.getDataEntityType() == null) {
             return "单据不存在。";
         }
         if (hasStatus && !rule[0].equals(bill.getString("billstatus"))) {
