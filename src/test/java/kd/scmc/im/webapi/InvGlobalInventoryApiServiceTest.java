@@ -30,6 +30,7 @@ class InvGlobalInventoryApiServiceTest {
         ApiHost.loadSeed(("""
             {"bos_org": [{"id": 101, "number": "ORG101", "name": "Org 101"}],
              "bd_customer": [{"id": 101, "number": "CU101", "name": "Keeper customer"}],
+             "bd_supplier": [{"id": 101, "number": "SU101", "name": "Owner supplier"}],
              "bd_material": [{"id": 101, "number": "M101", "name": "Bolt", "createorg": 101}],
              "bd_invstatus": [{"id": %s, "number": "110", "name": "avb"}, {"id": %s, "number": "111", "name": "freeze"}],
              "bd_auxptyvalue": [{"id": 101, "text": "red"}],
@@ -37,7 +38,8 @@ class InvGlobalInventoryApiServiceTest {
                {"id": 101, "org": 101, "material": 101, "invstatus": %s, "ownertype": "bos_org", "owner": 101,
                 "keepertype": "bd_customer", "keeper": 101, "auxpty": 101, "qty": 100, "baseqty": 100, "lockqty": 30,
                 "lockbaseqty": 30},
-               {"id": 102, "org": 101, "material": 101, "invstatus": %s, "qty": 5, "baseqty": 5},
+               {"id": 102, "org": 101, "material": 101, "invstatus": %s, "ownertype": "bd_supplier", "owner": 101,
+                "qty": 5, "baseqty": 5},
                {"id": 103, "org": 101, "material": 101, "invstatus": %s, "qty": 0, "baseqty": 0}],
              "pm_purorderbill": [
                {"id": 101, "billno": "PO101", "billstatus": "C", "closestatus": "A", "billentry": [
@@ -47,7 +49,8 @@ class InvGlobalInventoryApiServiceTest {
                   "deliverdate": "LATE", "qty": 50, "baseqty": 50}]}],
              "pom_mftorder": [{"id": 101, "billno": "MO101", "treeentryentity": [
                {"inwardept": 101, "materielmasterid": 101, "bizstatus": "B", "planendtime": "SOON", "qty": 10,
-                "qualifiedqty": 2, "baseqty": 10, "quainwaqty": 2}]}]}
+                "qualifiedqty": 2, "baseqty": 10, "quainwaqty": 2},
+               {"inwardept": 101, "materielmasterid": 101, "planendtime": "SOON", "qty": 4, "baseqty": 4}]}]}
             """).formatted(AVB, FREEZE, AVB, FREEZE, FREEZE).replace("SOON", soon).replace("LATE", late));
     }
 
@@ -79,8 +82,9 @@ class InvGlobalInventoryApiServiceTest {
         assertEquals("Keeper customer", avb.get("keeper.name"));
         assertEquals("red", avb.get("auxpty.text"));
         assertEquals(5, find(rows, "invstatus", FREEZE).get("freezeqty"));
+        assertEquals("Owner supplier", find(rows, "invstatus", FREEZE).get("owner.name"));
         assertEquals(15, find(rows, "entryrecorg", "101").get("purqty"));
-        assertEquals(8, find(rows, "inwardept", "101").get("wipqty"));
+        assertEquals(12, find(rows, "inwardept", "101").get("wipqty"));
     }
 
     @Test

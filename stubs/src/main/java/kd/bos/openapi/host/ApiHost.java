@@ -1,7 +1,8 @@
 // Stand-in for the platform's HTTP API front (stubs/): builds the H2 tables from the entity schema, loads the
 // seed files named on the command line and serves on 127.0.0.1 the project's APIs as the platform joins them:
 //   POST /kapi/v2/scmc/<mapping>          the @ApiPostMapping method of that value, body fields bound to the
-//                                         parameters by name; answers the CustomApiResult
+//                                         parameters by name; answers the CustomApiResult, or a failed one
+//                                         naming a required parameter that is absent
 //   POST /kapi/v2/scmc/<SimpleClassName>  InvReserveCreateApiService or InvProductInBatchApiService with the body
 //                                         as params; answers the ApiResult
 //   POST /kapi/v2/<app>/<formId>/batchSave the platform's own save, submit and audit of each bill of
@@ -42,7 +43,9 @@ import kd.bos.entity.property.FieldProp;
 import kd.bos.openapi.api.result.ApiSaveItemData;
 import kd.bos.openapi.api.result.ApiSaveResult;
 import kd.bos.openapi.api.result.ApiSaveRowErrorData;
+import kd.bos.openapi.common.custom.annotation.ApiParam;
 import kd.bos.openapi.common.custom.annotation.ApiPostMapping;
+import kd.bos.openapi.common.result.CustomApiResult;
 import kd.bos.openapi.common.result.OpenApiResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -167,6 +170,10 @@ public class ApiHost {
                     Object[] args = new Object[params.length];
                     for (int i = 0; i < params.length; i++) {
                         Object value = body.get(params[i].getName());
+                        ApiParam param = params[i].getAnnotation(ApiParam.class);
+                        if (value == null && param != null && param.required()) {
+                            return SerializationUtils.toJsonString(CustomApiResult.fail("PARAM_ERROR", "缺少必填参数：" + params[i].getName()));
+                        }
                         args[i] = value == null ? null : MAPPER.convertValue(value, MAPPER.constructType(params[i].getParameterizedType()));
                     }
                     return SerializationUtils.toJsonString(method.invoke(controller.getDeclaredConstructor().newInstance(), args));

@@ -150,8 +150,9 @@ public class SqlQuery {
                 params.add(value);
                 return column + " " + filter.getCP() + " ?";
             case "!=":
+                // 平台的空值不为 NULL：未填的字段也算不等
                 params.add(value);
-                return column + " <> ?";
+                return "(" + column + " <> ? OR " + column + " IS NULL)";
             default:
                 throw new IllegalArgumentException("不支持的比较符：" + filter.getCP());
         }
