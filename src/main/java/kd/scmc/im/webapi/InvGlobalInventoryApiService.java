@@ -2,6 +2,7 @@ package kd.scmc.im.webapi;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -136,8 +137,11 @@ public class InvGlobalInventoryApiService {
 				}
 
 				// 补充三方库存数据到inventoryData中
-				mergeBillDataInto(inventoryData, purDataMap, "purqty", "purbaseqty");
-				mergeBillDataInto(inventoryData, wipDataMap, "wipqty", "wipbaseqty");
+				// The balance fields are listed in the order of the purchase and WIP dimensions they stand for.
+				mergeBillDataInto(inventoryData, purDataMap,
+						Arrays.asList("org", "material", "auxpty", "warehouse", "baseunit", "ownertype", "owner"), "purqty", "purbaseqty");
+				mergeBillDataInto(inventoryData, wipDataMap,
+						Arrays.asList("org", "material", "auxpty", "warehouse", "baseunit", "owner"), "wipqty", "wipbaseqty");
 
 				// Bill groups with no matching inventory row are added as their own items. They
 				// carry only the dimension fields and the purqty/purbaseqty or wipqty/wipbaseqty
@@ -220,7 +224,7 @@ public class InvGlobalInventoryApiService {
 				} else if (invStatus == INV_STATUS_TRANSIT) {
 					accumulate(balDataMap, "transitqty", row.getBigDecimal("qty"));
 					accumulate(balDataMap, "transitbaseqty", row.getBigDecimal("baseqty"));
-					accumulate(balDataMap, "transit2nd", row.getBigDecimal("qty2nd"));
+					accumulate(balDataMap, "transitqty2nd", row.getBigDecimal("qty2nd"));
 				}
 			}
 		}
@@ -316,14 +320,19 @@ public class InvGlobalInventoryApiService {
 	 * 将分组 key 相同的单据数量合并到库存数据中，已合并的单据数据从单据结果中移除
 	 */
 	private void mergeBillDataInto(Map<String, Map<String, Object>> inventoryData,
-			Map<String, Map<String, Object>> billDataMap, String qtyField, String baseQtyField) {
+			Map<String, Map<String, Object>> billDataMap, List<String> balDimList, String qtyField, String baseQtyField) {
 		for (Map.Entry<String, Map<String, Object>> e : inventoryData.entrySet()) {
-			String groupKey = e.getKey();
+			// The bill groups are keyed by the bill's own dimensions, so the inventory row is keyed
+			// the same way, by the balance fields that stand for them.
+			StringBuilder sb = new StringBuilder();
+			for (String dim : balDimList) {
+				sb.append(e.getValue().get(dim)).append("_");
+			}
+			String groupKey = sb.toString();
 			Map<String, Object> billData = billDataMap.get(groupKey);
 			if (billData != null) {
 				// The value is put, not added, because the bill maps already hold the per-key
-				// totals. A key only matches when the whole joined key string is equal, so the
-				// dimension values and their order must agree.
+				// totals. Only the first inventory row with the bill's dimension values gets them.
 				e.getValue().put(qtyField, billData.get(qtyField));
 				e.getValue().put(baseQtyField, billData.get(baseQtyField));
 				// Removing a matched key is what keeps a bill group from showing up twice. Without

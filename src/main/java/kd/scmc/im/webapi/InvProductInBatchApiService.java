@@ -204,6 +204,12 @@ public class InvProductInBatchApiService implements IBillWebApiPlugin {
     private OperationResult save(String billformId, Map<String,String> allBillErrorMap, List<DynamicObject> alldynamicObjectData) {
         OperationResult saveResult = OperationServiceHelper.executeOperate("save",billformId,(DynamicObject[])alldynamicObjectData.toArray(new DynamicObject[alldynamicObjectData.size()]),getOperateOption());
         convertOperaionResultToMap(billformId,saveResult,allBillErrorMap,null);
+        // 保存失败且没有具体错误信息的单据，提示操作的整体信息
+        for (DynamicObject bill : alldynamicObjectData) {
+            if (!saveResult.getSuccessPkIds().contains(bill.getPkValue()) && allBillErrorMap.get(bill.getString("billno")) == null) {
+                allBillErrorMap.put(bill.getString("billno"), saveResult.getMessage());
+            }
+        }
         return saveResult;
     }
     /**
@@ -253,9 +259,12 @@ public class InvProductInBatchApiService implements IBillWebApiPlugin {
         for (IOperateInfo errorInfo : allErrorOrValidateInfo) {
             String errorMessage = errorInfo.getMessage();
             // Each error message is read as bill number, colon, text. The part before the first
-            // colon becomes the key in the error map and the part after it the message, so a
-            // message without a colon cannot be split this way.
-            String[] strings = errorMessage.split(":");
+            // colon becomes the key in the error map and all after it the message. A message
+            // without a colon names no bill, so its bill gets the operation's overall message.
+            String[] strings = errorMessage.split(":", 2);
+            if (strings.length < 2) {
+                continue;
+            }
             String billNo = strings[0];
             String msg = strings[1];
             if (billnos.contains(billNo)) {

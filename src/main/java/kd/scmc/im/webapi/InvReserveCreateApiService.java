@@ -65,6 +65,12 @@ public class InvReserveCreateApiService implements IBillWebApiPlugin {
 		}
 		// 创建预留记录
 		DynamicObject reserveRecord = createReserveRecord(reservationDys);
+		if (reserveRecord == null) {
+			return ApiResult.fail(String.format(
+					ResManager.loadKDString("供给单据“%s”不存在。", "InvReserveCreateApiService_2", "scmc-im-webapi",
+							new Object[0]),
+					reservationDys.get("supplybillid")), "010");
+		}
 		Map<String, Object> returnDate = new HashMap<>();
 		Set<Object> setPkIds = new HashSet<>(2);
 		setPkIds.add(reserveRecord.getPkValue());
@@ -173,10 +179,10 @@ public class InvReserveCreateApiService implements IBillWebApiPlugin {
 		}
 	}
 	/**
-	 * 创建预留记录表
+	 * 创建预留记录表，供给的余额不存在时返回 null。同一时刻只有一个请求读取并锁定余额数量
 	 * @param reserveLinkData sbs_reservation row
 	 */
-	private DynamicObject createReserveRecord(DynamicObject reserveLinkData) {
+	private static synchronized DynamicObject createReserveRecord(DynamicObject reserveLinkData) {
 		DynamicObject reserveRecord = BusinessDataServiceHelper.newDynamicObject("msmod_reserve_record");
 		// set field info
 		Object balId = reserveLinkData.get("supplybillid");
@@ -186,6 +192,9 @@ public class InvReserveCreateApiService implements IBillWebApiPlugin {
 
 		DynamicObject bal = BusinessDataServiceHelper.loadSingle("im_inv_realbalance",
 				"id,lockbaseqty,lockqty,lockqty2nd,avbbaseqty,avbqty,avbqty2nd,baseqty,qty,qty2nd", new QFilter("id", "=", balId).toArray());
+		if (bal == null) {
+			return null;
+		}
 
 		reserveRecord.set("bill_obj", reserveLinkData.get("demandformid"));
 		reserveRecord.set("bill_no", reserveLinkData.get("demandnumber"));// bill_no

@@ -3,6 +3,7 @@ package kd.scmc.im.webapi;
 import java.io.Serializable;
 import java.util.Map;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -36,6 +37,9 @@ public class InventoryAvbQtyService implements Serializable {
 			if (StringUtils.isNotEmpty(inventoryRes)) {
 				result = CustomApiResult.success(inventoryRes);
 				result.setData(inventoryRes);
+			} else {
+				result = CustomApiResult.fail(ERR_CODE_SYS_EX, ResManager.loadKDString("库存服务未返回可用量。",
+						"InventoryAvbQtyService_0", "scmc-im-webapi", new Object[0]));
 			}
 
 		} catch (Throwable e) {

@@ -46,7 +46,9 @@ class InvGlobalInventoryApiServiceTest {
                  {"entryrecorg": 101, "materialmasterid": 101, "rowclosestatus": "A", "rowterminatestatus": "A",
                   "deliverdate": "SOON", "qty": 20, "receiveqty": 5, "baseqty": 20, "receivebaseqty": 5},
                  {"entryrecorg": 101, "materialmasterid": 101, "rowclosestatus": "A", "rowterminatestatus": "A",
-                  "deliverdate": "LATE", "qty": 50, "baseqty": 50}]}],
+                  "deliverdate": "LATE", "qty": 50, "baseqty": 50},
+                 {"entryrecorg": 101, "materialmasterid": 101, "auxpty": 101, "ownertype": "bos_org", "owner": 101,
+                  "rowclosestatus": "A", "rowterminatestatus": "A", "deliverdate": "SOON", "qty": 8, "baseqty": 8}]}],
              "pom_mftorder": [{"id": 101, "billno": "MO101", "treeentryentity": [
                {"inwardept": 101, "materielmasterid": 101, "bizstatus": "B", "planendtime": "SOON", "qty": 10,
                 "qualifiedqty": 2, "baseqty": 10, "quainwaqty": 2},
@@ -81,6 +83,7 @@ class InvGlobalInventoryApiServiceTest {
         assertEquals("ORG101", avb.get("owner.number"));
         assertEquals("Keeper customer", avb.get("keeper.name"));
         assertEquals("red", avb.get("auxpty.text"));
+        assertEquals(8, avb.get("purqty"));
         assertEquals(5, find(rows, "invstatus", FREEZE).get("freezeqty"));
         assertEquals("Owner supplier", find(rows, "invstatus", FREEZE).get("owner.name"));
         assertEquals(15, find(rows, "entryrecorg", "101").get("purqty"));

@@ -45,7 +45,9 @@ class InvProductInBatchApiServiceTest {
                "operator": {"number": "Op 601"}, "billentry": [{"material": {"number": "M601"}, "qty": 3}]},
               {"billno": "B602", "org": {"number": "ORG601"}, "customer": {"number": "C601"}},
               {"billno": "B603", "org": {"number": "ORG601"}},
-              {"billno": "B604", "customer": {"number": "NONE"}}]}
+              {"billno": "B604", "customer": {"number": "NONE"}},
+              {"billno": "B605", "org": {"number": "ORG601"}, "customer": {"number": "C601"},
+               "operator": {"number": "Op 601"}, "billentry": [{"material": {"number": "M601"}, "qty": "x"}]}]}
             """);
         assertFalse(result.getSuccess());
         Map<?, ?> data = (Map<?, ?>) result.getData();
@@ -53,6 +55,7 @@ class InvProductInBatchApiServiceTest {
         assertEquals("“operator”不能为空。", data.get("B602"));
         assertEquals("“customer”不能为空。", data.get("B603"));
         assertTrue(data.get("B604").toString().contains("NONE"));
+        assertTrue(data.get("B605").toString().contains("FQTY"), data.get("B605").toString());
         DynamicObject audited = bill("B601");
         assertEquals("C", audited.getString("billstatus"));
         assertEquals(601L, ((DynamicObjectCollection) audited.get("billentry")).get(0).getLong("material"));

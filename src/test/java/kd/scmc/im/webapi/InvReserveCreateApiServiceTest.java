@@ -3,9 +3,12 @@ package kd.scmc.im.webapi;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -36,7 +39,8 @@ class InvReserveCreateApiServiceTest {
             {"bos_org": [{"id": 501, "number": "ORG501"}], "bd_material": [{"id": 501, "number": "M501"}],
              "bd_measureunits": [{"id": 501, "number": "U501"}], "bd_customer": [{"id": 501, "number": "C501"}],
              "bd_operator": [{"id": 501, "number": "X", "operatornumber": "OP501"}],
-             "im_inv_realbalance": [{"id": 501, "qty": 100, "baseqty": 200, "lockqty": 5, "lockbaseqty": 10}]}
+             "im_inv_realbalance": [{"id": 501, "qty": 100, "baseqty": 200, "lockqty": 5, "lockbaseqty": 10},
+               {"id": 502, "qty": 100, "baseqty": 100}]}
             """);
     }
 
@@ -60,6 +64,25 @@ class InvReserveCreateApiServiceTest {
         assertEquals(15, bal.getBigDecimal("lockqty").intValue());
         assertEquals(85, bal.getBigDecimal("avbqty").intValue());
         assertEquals(170, bal.getBigDecimal("avbbaseqty").intValue());
+    }
+
+    @Test
+    void concurrentReservationsOfOneBalanceLockEveryQuantity() throws Exception {
+        LinkedHashMap<String, Object> request = request();
+        request.put("supplybillid", 502);
+        request.put("reserveqty", 1);
+        request.put("reservebaseqty", 1);
+        List<Thread> threads = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            threads.add(new Thread(() -> IntStream.range(0, 10).forEach(n -> call(new LinkedHashMap<>(request)))));
+        }
+        threads.forEach(Thread::start);
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        DynamicObject bal = BusinessDataServiceHelper.loadSingleFromCache(502L, "im_inv_realbalance");
+        assertEquals(40, bal.getBigDecimal("lockqty").intValue());
+        assertEquals(60, bal.getBigDecimal("avbbaseqty").intValue());
     }
 
     @Test
