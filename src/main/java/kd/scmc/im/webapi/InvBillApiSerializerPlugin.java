@@ -42,12 +42,12 @@ public class InvBillApiSerializerPlugin implements ApiSerializerPlugin {
             // Any other response type skips rollback but is still serialized below.
             if (response instanceof OpenApiResult) {
                 // Resolved first; with no matching API record, nothing is rolled back.
-                String entryKey = getFormIdByUrl();
+                String formId = getFormIdByUrl();
                 // 构造封装结果
                 ApiSaveResult apiSaveResult = (ApiSaveResult) ((OpenApiResult) response).getData();
                 // A data object that is not an ApiSaveResult fails the cast above and ends in the
                 // 500 result.
-                if (entryKey != null && apiSaveResult != null && apiSaveResult.getFailCount() > 0) {
+                if (formId != null && apiSaveResult != null && apiSaveResult.getFailCount() > 0) {
                     // 生成新的错误信息
                     Map<Long, List<ApiSaveRowErrorData>> billErrors = new HashMap<>(16);
                     // 获取失败的单据ID
@@ -71,7 +71,7 @@ public class InvBillApiSerializerPlugin implements ApiSerializerPlugin {
                         }
 
                         if (!failBillIds.isEmpty()) {
-                            Map<Long, String> allRollBackBillErrorMap = rollBackFailBills(entryKey, failBillIds);
+                            Map<Long, String> allRollBackBillErrorMap = rollBackFailBills(formId, failBillIds);
                             if (!allRollBackBillErrorMap.isEmpty()) {
                                 for (Map.Entry<Long, String> entry : allRollBackBillErrorMap.entrySet()) {
                                     List<ApiSaveRowErrorData> errors = billErrors.get(entry.getKey());
@@ -80,7 +80,7 @@ public class InvBillApiSerializerPlugin implements ApiSerializerPlugin {
                                     if (errors == null) {
                                         continue;
                                     }
-                                    errors.add(new ApiSaveRowErrorData(entryKey, null, new HashSet<>(Collections.singletonList(entry.getValue())), null, null));
+                                    errors.add(new ApiSaveRowErrorData(formId, null, new HashSet<>(Collections.singletonList(entry.getValue())), null, null));
                                 }
                             }
                         }
@@ -103,12 +103,12 @@ public class InvBillApiSerializerPlugin implements ApiSerializerPlugin {
     /**
      * 回滚失败的单据：提交状态的先反提交，再删除暂存状态的单据
      */
-    private Map<Long, String> rollBackFailBills(String entryKey, Set<Long> failBillIds) {
+    private Map<Long, String> rollBackFailBills(String formId, Set<Long> failBillIds) {
         Map<Long, String> allRollBackBillErrorMap = new HashMap<>(16);
         Set<Long> saveStatusBillIds =  new HashSet<>(16);
         Set<Long> submitStatusBillIds =  new HashSet<>(16);
         // Bills no longer found, or in a status other than A or B, are left untouched.
-        DynamicObjectCollection billDataCollection = QueryServiceHelper.query(entryKey, "id,billstatus", new QFilter("id", "in", failBillIds).toArray());
+        DynamicObjectCollection billDataCollection = QueryServiceHelper.query(formId, "id,billstatus", new QFilter("id", "in", failBillIds).toArray());
         if (billDataCollection == null || billDataCollection.isEmpty()) {
             return allRollBackBillErrorMap;
         }
@@ -124,7 +124,7 @@ public class InvBillApiSerializerPlugin implements ApiSerializerPlugin {
 
         // 先执行反提交操作
         if (!submitStatusBillIds.isEmpty()) {
-            OperationResult unSubmitResult = OperationServiceHelper.executeOperate("unsubmit", entryKey, submitStatusBillIds.toArray(), getOperateOption());
+            OperationResult unSubmitResult = OperationServiceHelper.executeOperate("unsubmit", formId, submitStatusBillIds.toArray(), getOperateOption());
             List<Object> successPkIds = unSubmitResult.getSuccessPkIds();
             for (Object billId: successPkIds) {
                 saveStatusBillIds.add((Long) billId);
@@ -135,7 +135,7 @@ public class InvBillApiSerializerPlugin implements ApiSerializerPlugin {
         }
         // 执行删除操作
         if (!saveStatusBillIds.isEmpty()) {
-            OperationResult deleteResult = OperationServiceHelper.executeOperate("delete", entryKey, saveStatusBillIds.toArray(), getOperateOption());
+            OperationResult deleteResult = OperationServiceHelper.executeOperate("delete", formId, saveStatusBillIds.toArray(), getOperateOption());
             if (!deleteResult.isSuccess()) {
                 convertOperationResultToMap(deleteResult, allRollBackBillErrorMap);
             }
