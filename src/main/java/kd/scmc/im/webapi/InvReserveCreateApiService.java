@@ -71,11 +71,11 @@ public class InvReserveCreateApiService implements IBillWebApiPlugin {
 							new Object[0]),
 					reservationDys.get("supplybillid")), "010");
 		}
-		Map<String, Object> returnDate = new HashMap<>();
+		Map<String, Object> returnData = new HashMap<>();
 		Set<Object> setPkIds = new HashSet<>(2);
 		setPkIds.add(reserveRecord.getPkValue());
-		returnDate.put("successPkIds", setPkIds);
-		return ApiResult.success(returnDate);
+		returnData.put("successPkIds", setPkIds);
+		return ApiResult.success(returnData);
 	}
 
 	/**
@@ -133,11 +133,11 @@ public class InvReserveCreateApiService implements IBillWebApiPlugin {
 	/**
 	 * 检查基础资料数据
 	 *
-	 * @param param1 入参
+	 * @param baseDataParam 入参
 	 */
-	private ApiResult checkInputBaseDataValid(LinkedHashMap<String, Object> param1, String key) {
+	private ApiResult checkInputBaseDataValid(LinkedHashMap<String, Object> baseDataParam, String key) {
 		// 基础资料参数需包含number，没有就提示输入参数有误
-		String value = (String) param1.get("number");
+		String value = (String) baseDataParam.get("number");
 		if (value == null) {
 			return ApiResult.fail(String.format(
 					ResManager.loadKDString("输入参数的“%s”行格式有误。", "InvAccQueryApiService_2", "scmc-im-webapi", new Object[0]),
