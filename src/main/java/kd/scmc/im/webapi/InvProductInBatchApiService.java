@@ -96,8 +96,7 @@ public class InvProductInBatchApiService implements IBillWebApiPlugin {
             }
         }
         // 构建返回结果
-        ApiResult finallyApiResult = buildApiResult(allBillErrorMap, billnos, auditResult);
-        return finallyApiResult;
+        return buildApiResult(allBillErrorMap, billnos, auditResult);
     }
     /**
      * 构建单据模型
@@ -202,7 +201,7 @@ public class InvProductInBatchApiService implements IBillWebApiPlugin {
      * 保存
      */
     private OperationResult save(String billformId, Map<String,String> allBillErrorMap, List<DynamicObject> alldynamicObjectData) {
-        OperationResult saveResult = OperationServiceHelper.executeOperate("save",billformId,(DynamicObject[])alldynamicObjectData.toArray(new DynamicObject[alldynamicObjectData.size()]),getOperateOption());
+        OperationResult saveResult = OperationServiceHelper.executeOperate("save",billformId,alldynamicObjectData.toArray(new DynamicObject[alldynamicObjectData.size()]),getOperateOption());
         convertOperaionResultToMap(billformId,saveResult,allBillErrorMap,null);
         // 保存失败且没有具体错误信息的单据，提示操作的整体信息
         for (DynamicObject bill : alldynamicObjectData) {
@@ -218,7 +217,7 @@ public class InvProductInBatchApiService implements IBillWebApiPlugin {
     private OperateOption getOperateOption() {
         OperateOption option = OperateOption.create();
         // Save, submit, audit, unsubmit and delete all run with ignoreinteraction set to true.
-        option.setVariableValue(("ignoreinteraction"),String.valueOf(true));
+        option.setVariableValue("ignoreinteraction",String.valueOf(true));
         return option;
     }
     /**
@@ -390,13 +389,13 @@ public class InvProductInBatchApiService implements IBillWebApiPlugin {
         }
         // 基础资料字段
         if (value instanceof LinkedHashMap) {
-            setBaseDateValue(key, value, dys, sbPerBillErrorInfo);
+            setBaseDataValue(key, value, dys, sbPerBillErrorInfo);
         }
     }
     /**
      *  设置DynamicObject中的基础资料属性
      */
-    private void setBaseDateValue(String key,Object value, DynamicObject dysObj,StringBuilder sbPerBillErrorInfo) {
+    private void setBaseDataValue(String key,Object value, DynamicObject dysObj,StringBuilder sbPerBillErrorInfo) {
         String BASEDATA_MAP_FIELDS_value = BASEDATA_MAP_FIELDS.get(key);
         if (BASEDATA_MAP_FIELDS_value != null) {
             Object number_value = ((LinkedHashMap<?, ?>)value).get("number");
