@@ -1019,14 +1019,12 @@ public class SaleOutBillQueryApiService implements Serializable {
                 + "billentry.project.id,billentry.project.name,"
                 + "billentry.wbs.id,billentry.wbs.name";
 
-        DataSet dataSet = QueryServiceHelper.queryDataSet(
+        try (DataSet ds = QueryServiceHelper.queryDataSet(
                 this.getClass().getName(),
                 ENTITY_SALOUTBILL,
                 entrySelFields,
                 parentFilter.toArray(),
-                null);
-
-        try (DataSet ds = dataSet) {
+                null)) {
             while (ds.hasNext()) {
                 Row row = ds.next();
                 Long parentId = row.getLong("id");
@@ -1170,8 +1168,8 @@ public class SaleOutBillQueryApiService implements Serializable {
             for (QFilter qf : lineTypeFilters) {
                 Object value = qf.getValue();
                 if (value != null && !Integer.valueOf(1).equals(value)) {
-                    String leftJoinStr = "INNER JOIN t_bd_mtsserviceattribute mst ON mst.fid = bd_materialinventoryinfo.fmasterid AND mst.fbasedataid = ? ";
-                    QFilter ivInfoQFilter = QFilter.joinSQL("bd_materialinventoryinfo", leftJoinStr, new Object[]{value});
+                    String innerJoinStr = "INNER JOIN t_bd_mtsserviceattribute mst ON mst.fid = bd_materialinventoryinfo.fmasterid AND mst.fbasedataid = ? ";
+                    QFilter ivInfoQFilter = QFilter.joinSQL(ENTITY_MATERIAL_INV_INFO, innerJoinStr, new Object[]{value});
                     filters.add(ivInfoQFilter);
                 }
             }
