@@ -43,7 +43,7 @@ public class InventoryAvbQtyService implements Serializable {
 			}
 
 		} catch (Throwable e) {
-			logger.error("GenerateMaterialAndBizInfoApiServiceV2 exception", e);
+			logger.error("getInventoryAvbQty exception", e);
 			result = CustomApiResult.fail(ERR_CODE_SYS_EX, e.getMessage());
 			result.setData(inventoryRes);
 		}
